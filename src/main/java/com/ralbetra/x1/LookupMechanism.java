@@ -177,6 +177,7 @@ public class LookupMechanism extends AppCompatActivity {
 
             urlConnection = (HttpURLConnection) urlObject.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
 

@@ -5,12 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Starts the app as the host does and reads what it hands back to the web app.
  */
 public class TestApp {
+    private static final char[] PASSWORD = "changeit".toCharArray();
 
     /**
      * A started BrowserActivity whose start page has loaded and whose web app said it is ready.
@@ -50,6 +65,44 @@ public class TestApp {
         }
         fail("no URL with " + text + ", last was " + lastUrl(activity));
         return null;
+    }
+
+    /**
+     * A local HTTP or HTTPS server on a free port that answers every request with the handler.
+     * With TLS it presents the test certificate for www.sda.test and www.push.test.
+     */
+    public static HttpServer server(boolean tls, HttpHandler handler) throws Exception {
+        HttpServer server;
+        if (tls) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = TestApp.class.getResourceAsStream("/test-tls.p12")) {
+                keyStore.load(in, PASSWORD);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+            keys.init(keyStore, PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            server = https;
+        } else {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        }
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /**
+     * Answers with the bytes and keeps the request body.
+     */
+    public static HttpHandler answer(int status, byte[] body, List<String> requests) {
+        return exchange -> {
+            requests.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        };
     }
 
     public static void sleep(long ms) {

@@ -110,6 +110,7 @@ public class AppStorageManager {
             //Connect
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
             wr.write(data);

@@ -50,6 +50,7 @@ public class DCSImageDownload {
                     //Connect
                     connection = (HttpURLConnection) new URL(serviceUrl).openConnection();
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json");
                     OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
                     wr.write(jsonString);

@@ -61,6 +61,7 @@ public class DcsFirebaseMessagingService extends FirebaseMessagingService
                     URL urlToRequest = new URL("https://www."+serverUrl+"/api/sda-client/register_device_token");
                     urlConnection = (HttpURLConnection) urlToRequest.openConnection();
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
                     wr.write(data);
