@@ -74,16 +74,8 @@ public class TestApp {
     public static HttpServer server(boolean tls, HttpHandler handler) throws Exception {
         HttpServer server;
         if (tls) {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = TestApp.class.getResourceAsStream("/test-tls.p12")) {
-                keyStore.load(in, PASSWORD);
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-            keys.init(keyStore, PASSWORD);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
             server = https;
         } else {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -91,6 +83,21 @@ public class TestApp {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /**
+     * TLS with the test certificate, for servers the tests play.
+     */
+    public static SSLContext tls() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = TestApp.class.getResourceAsStream("/test-tls.p12")) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(keyStore, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     /**

@@ -88,7 +88,8 @@ public class DcsHeadsetService extends Service {
         try {
             // Bluetooth actions are added to the filter only when SCO is available off call and a
             // default adapter exists. Otherwise btAdapter stays null, and isBtHeadsetConnected()
-            // returns the cached flag without querying.
+            // returns the cached flag without querying. No headset counts as connected until the
+            // headset profile or a broadcast says so.
             btAdapter =
                     Objects.requireNonNull(audioManager).isBluetoothScoAvailableOffCall()
                             ? BluetoothAdapter.getDefaultAdapter()
@@ -96,7 +97,6 @@ public class DcsHeadsetService extends Service {
             if (btAdapter != null) {
                 filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                 filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-                isBtHeadsetConnected = true;
             }
         } catch (NullPointerException error) {
             Log.e(LOG_TAG, "registerReceiver", error);

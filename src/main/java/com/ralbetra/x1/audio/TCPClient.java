@@ -114,14 +114,15 @@ class TCPClient {
 
     /**
      * Strips the reply only once, and only when the separator is found after index 0 and either
-     * the chunk ends within one byte after the separator or the second byte after it is -128.
+     * the chunk ends within one byte after the separator or the first byte after it is -128, the
+     * flag that starts an audio packet.
      * Example: separator at 30 in a 200-byte chunk gives 166 bytes, starting at offset 34. Until
      * that happens, the chunk is returned unchanged and is checked again as more bytes arrive.
      */
     private byte[] removeResponse(byte[] chunk, byte[] toRemove) {
         if (!responseRemoved) {
             int index = findArray(chunk, toRemove);
-            if (index > 0 && (chunk.length <= (index + toRemove.length + 1) || chunk[index + toRemove.length + 1] == -128)) {
+            if (index > 0 && (chunk.length <= (index + toRemove.length + 1) || chunk[index + toRemove.length] == -128)) {
                 byte[] newArray = new byte[chunk.length - (index + toRemove.length)];
                 System.arraycopy(chunk, index + toRemove.length, newArray, 0, chunk.length - (index + toRemove.length));
                 chunk = newArray;
