@@ -1,6 +1,5 @@
 package com.ralbetra.x1;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,16 +55,26 @@ public class TestApp {
      * Waits up to 10 s for background work to hand the web app a URL that contains the text.
      */
     public static String awaitUrl(BrowserActivity activity, String text) {
+        return await(() -> {
+            String url = lastUrl(activity);
+            return url != null && url.contains(text) ? url : null;
+        });
+    }
+
+    /**
+     * Waits up to 10 s, running the main looper, for a value that is neither null nor false.
+     */
+    public static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            String url = lastUrl(activity);
-            if (url != null && url.contains(text)) {
-                return url;
+            idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
             }
             sleep(20);
         }
-        fail("no URL with " + text + ", last was " + lastUrl(activity));
-        return null;
+        throw new AssertionError("timed out");
     }
 
     /**
