@@ -10,11 +10,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -49,6 +51,22 @@ public class TestApp {
     public static String lastUrl(BrowserActivity activity) {
         idle();
         return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    /**
+     * Runs the main looper's due tasks one by one and lists each URL the web view loaded.
+     */
+    public static List<String> urls(BrowserActivity activity) {
+        List<String> urls = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String url = shadowOf(activity.webView).getLastLoadedUrl();
+            if (urls.isEmpty() || !urls.get(urls.size() - 1).equals(url)) {
+                urls.add(url);
+            }
+        }
+        return urls;
     }
 
     /**
