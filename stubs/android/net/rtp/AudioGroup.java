@@ -27,10 +27,6 @@ public class AudioGroup {
         streams.add(stream);
     }
 
-    synchronized void remove(AudioStream stream) {
-        streams.remove(stream);
-    }
-
     /**
      * Leaves every stream, which releases it.
      */

@@ -8,8 +8,6 @@ import java.net.InetAddress;
 import java.net.SocketException;
 
 public class AudioStream extends RtpStream {
-    private AudioGroup group;
-
     public AudioStream(InetAddress address) throws SocketException {
         super(address);
     }
@@ -18,12 +16,6 @@ public class AudioStream extends RtpStream {
     }
 
     public void join(AudioGroup group) {
-        if (this.group != null) {
-            this.group.remove(this);
-        }
-        this.group = group;
-        if (group != null) {
-            group.add(this);
-        }
+        group.add(this);
     }
 }
