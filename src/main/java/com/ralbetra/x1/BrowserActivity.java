@@ -104,9 +104,7 @@ public class BrowserActivity extends Activity {
      * An active door station account needs the push connection, where pushes are enabled.
      */
     public void SetSdaActive(boolean active) {
-        boolean pushConnection = getSharedPreferences("Notifications", MODE_PRIVATE)
-                .getBoolean("pushConnectionEnabled", true);
-        if (active && pushConnection) {
+        if (active && appJavascriptInterface.isPushNotificationEnabled()) {
             ApplicationLoader.startNotificationService(this);
         }
     }
