@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
@@ -46,6 +47,9 @@ public class AppTest {
         }
         assertEquals(DcsHeadsetService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        DcsHeadsetService headset = Robolectric.buildService(DcsHeadsetService.class).create().get();
+        String channel = shadowOf(headset).getLastForegroundNotification().getChannelId();
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(channel));
     }
 
     @Test

@@ -45,7 +45,8 @@ public class DcsNotificationService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try
             {
-
+                // Whichever service comes first creates the channel; creating it again changes nothing.
+                createNotificationChannels(service, service.getString(R.string.dcs_service_name));
                 Notification notification = new NotificationCompat.Builder(service, DcsNotificationService.ANDROID_FOREGROUND_CHANNEL_ID)
                         .setOngoing(true)
                         .setSmallIcon(R.drawable.ic_notification_icon)
@@ -76,8 +77,6 @@ public class DcsNotificationService extends Service {
         super.onCreate();
         Log.d(TAG, "onCreate is called");
 
-        // The channel has to exist before startServiceInForeground builds a notification on it.
-        createNotificationChannels(this, getString(R.string.dcs_service_name));
         startServiceInForeground(this, getString(R.string.app_name));
 
         SharedPreferences settings = getApplicationContext().getSharedPreferences("Notifications", MODE_PRIVATE);
