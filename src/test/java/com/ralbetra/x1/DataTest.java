@@ -85,6 +85,9 @@ public class DataTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("gira.mobileDcs.fileprovider", shared.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(IMAGE, in.readAllBytes());
+        }
 
         Uri image = Uri.parse("content://gira.mobileDcs.provider.images/callImages/dcs-missed-call-1.jpg");
         assertEquals("image/jpeg", activity.getContentResolver().getType(image));

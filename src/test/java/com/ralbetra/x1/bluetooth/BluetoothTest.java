@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -204,6 +205,9 @@ public class BluetoothTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         List<Uri> shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("gira.system3000.fileprovider", shared.get(0).getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared.get(0))) {
+            assertEquals("{\"a\":1}", new String(in.readAllBytes()));
+        }
 
         bluetooth.shareBtSettings("{}", "../outside.json");
         assertFalse(new File(activity.getExternalFilesDir(null), "outside.json").exists());
