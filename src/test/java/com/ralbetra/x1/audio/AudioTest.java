@@ -107,6 +107,8 @@ public class AudioTest {
             assertArrayEquals(packet(11), Arrays.copyOf(batch, 172));
             assertArrayEquals(packet(15), Arrays.copyOfRange(batch, 688, 860));
 
+            // the proxy notes a packet's time just after handing it on
+            TestApp.sleep(200);
             bridge(activity).stopAudio();
             assertTrue(awaitUrl(activity, "sendLog(").matches("javascript: window\\.Gira\\.MobileDcs\\.Connection\\.nativeCallbacks\\.sendLog\\("
                     + "\\{\"audio-receive-times\": \\[\\d+,\\d+],\"audio-send-times\": \\[\\d+,\\d+,\\d+,\\d+,\\d+]}\\)"));
