@@ -28,7 +28,7 @@ public class AppJavascriptInterface {
     private final BrowserActivity mainAct;
     private final LookupMechanism lookupMechanism = new LookupMechanism();
     private DcsAudioManager dcsAudioManager = null;
-    private final Timer dateTimeTimer = new Timer();
+    private Timer dateTimeTimer = new Timer();
     private final Object isReadySync = new Object();
     private KeyStoreProvider ksp;
     private boolean isReady = false;
@@ -273,6 +273,7 @@ public class AppJavascriptInterface {
     public void enableDeviceDateTime(boolean enable) {
         if (!enable) {
             dateTimeTimer.cancel();
+            dateTimeTimer = new Timer();
             return;
         } else {
             dateTimeTimer.scheduleAtFixedRate(new TimerTask() {

@@ -123,5 +123,7 @@ public class AppTest {
         bridge(stopped).enableDeviceDateTime(false);
         TestApp.sleep(1500);
         assertEquals(BrowserActivity.START_PAGE, lastUrl(stopped));
+        bridge(stopped).enableDeviceDateTime(true);
+        assertTrue(awaitUrl(stopped, "deviceDateTime.setDateTime({\"date\":").endsWith("\"})"));
     }
 }
