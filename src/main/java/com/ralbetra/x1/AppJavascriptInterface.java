@@ -271,9 +271,9 @@ public class AppJavascriptInterface {
 
     @JavascriptInterface
     public void enableDeviceDateTime(boolean enable) {
+        dateTimeTimer.cancel();
+        dateTimeTimer = new Timer();
         if (!enable) {
-            dateTimeTimer.cancel();
-            dateTimeTimer = new Timer();
             return;
         } else {
             dateTimeTimer.scheduleAtFixedRate(new TimerTask() {

@@ -24,8 +24,9 @@ public class LookupMechanism extends AppCompatActivity {
             "HOST: 239.255.255.250:1900\r\n" +
             "MAN: \"ssdp:discover\"\r\n" +
             "MX: 3\r\n" +
-            "ST: urn:gira-de:device:Device:1\r\n";
-    private Boolean stopReceiving = false;
+            "ST: urn:gira-de:device:Device:1\r\n" +
+            "\r\n";
+    private volatile Boolean stopReceiving = false;
 
     private static final String IP_ADDRESS_PATTERN =
             "(?:" +
@@ -121,12 +122,13 @@ public class LookupMechanism extends AppCompatActivity {
 
     public void xonedetect(final WebView webView) {
         Integer port = 1900;
+        MulticastSocket multicastSocket = null;
 
         try {
             stopReceiving = false;
             byte[] recBuf = new byte[1024];
             DatagramPacket recPack = new DatagramPacket(recBuf, recBuf.length);
-            MulticastSocket multicastSocket = new MulticastSocket();
+            multicastSocket = new MulticastSocket();
             InetAddress multicastGroup = InetAddress.getByName("239.255.255.250");
             multicastSocket.joinGroup(multicastGroup);
 
@@ -152,6 +154,7 @@ public class LookupMechanism extends AppCompatActivity {
                 } catch (SocketTimeoutException ste) {
                     multicastSocket.send(msPack);
                     lastSearchTime = System.currentTimeMillis();
+                    continue;
                 }
                 String pack = new String(recPack.getData(),0,recPack.getLength()).replaceAll("\r\n", " ");
                 if(checkIsX1(pack)) {
@@ -166,6 +169,10 @@ public class LookupMechanism extends AppCompatActivity {
             }
         } catch (IOException | NetworkOnMainThreadException e) {
             e.printStackTrace();
+        } finally {
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
         }
     }
 
@@ -205,6 +212,8 @@ public class LookupMechanism extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // the page hears of the failure as a null answer
+            webView.post(() -> webView.loadUrl("javascript:window.Gira.OS.receiveSdaValidation(null)"));
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

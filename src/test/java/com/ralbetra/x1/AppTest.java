@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -125,5 +127,21 @@ public class AppTest {
         assertEquals(BrowserActivity.START_PAGE, lastUrl(stopped));
         bridge(stopped).enableDeviceDateTime(true);
         assertTrue(awaitUrl(stopped, "deviceDateTime.setDateTime({\"date\":").endsWith("\"})"));
+
+        // enabled twice, the date still comes once a period
+        BrowserActivity twice = TestApp.start();
+        bridge(twice).enableDeviceDateTime(true);
+        bridge(twice).enableDeviceDateTime(true);
+        TestApp.sleep(2500);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        int dates = 0;
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            if (shadowOf(twice.webView).getLastLoadedUrl().contains("setDateTime")) {
+                dates++;
+                twice.webView.loadUrl(BrowserActivity.START_PAGE);
+            }
+        }
+        assertEquals(1, dates);
     }
 }

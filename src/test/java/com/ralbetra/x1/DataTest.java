@@ -102,6 +102,7 @@ public class DataTest {
         List<String> requests = new ArrayList<>();
         HttpServer server = TestApp.server(false, answer(200, "{\"ok\":true}".getBytes(), requests));
         HttpServer notJson = TestApp.server(false, answer(200, "no \"json\"');".getBytes(), requests));
+        HttpServer failing = TestApp.server(false, answer(500, "{}".getBytes(), requests));
         try {
             bridge(activity).sendHttpPostRequest("{\"q\":1}", "http://127.0.0.1:" + server.getAddress().getPort() + "/api", "onAnswer");
             assertEquals("javascript:window.Gira.MobileDcs.NativeApi[\"onAnswer\"](JSON.parse(\"{\\\"ok\\\":true}\\r\"))",
@@ -110,9 +111,13 @@ public class DataTest {
 
             bridge(activity).sendHttpPostRequest("{}", "http://127.0.0.1:" + notJson.getAddress().getPort() + "/api", "onText");
             assertTrue(awaitUrl(activity, "onText").endsWith("(JSON.parse(\"no \\\"json\\\"');\\r\"))"));
+
+            bridge(activity).sendHttpPostRequest("{}", "http://127.0.0.1:" + failing.getAddress().getPort() + "/api", "onFail");
+            assertEquals("javascript:window.Gira.MobileDcs.NativeApi[\"onFail\"](null)", awaitUrl(activity, "onFail"));
         } finally {
             server.stop(0);
             notJson.stop(0);
+            failing.stop(0);
         }
     }
 
@@ -127,6 +132,13 @@ public class DataTest {
             assertEquals("/api/sda-client/validate_akey {\"akey\":\"k1\"}", requests.get(0));
         } finally {
             server.stop(0);
+        }
+        HttpServer failing = TestApp.server(true, answer(500, "{}".getBytes(), requests));
+        try {
+            bridge(activity).validateAKey("{\"akey\":\"bad\"}", "sda.test:" + failing.getAddress().getPort());
+            assertEquals("javascript:window.Gira.OS.receiveSdaValidation(null)", awaitUrl(activity, "receiveSdaValidation(null"));
+        } finally {
+            failing.stop(0);
         }
     }
 

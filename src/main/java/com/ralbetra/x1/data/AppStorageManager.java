@@ -49,8 +49,7 @@ public class AppStorageManager {
             if (rootDirectory != null && rootDirectory.exists()&& rootDirectory.isDirectory()) {
 
                 for(String fileName : fileList){
-                    URI fileUri = URI.create("file://" + _rootPath.getPath() + "/" + fileName);
-                    File deleteFileCandidate = new File(fileUri);
+                    File deleteFileCandidate = new File(_rootPath.getPath() + "/" + fileName);
                     if(deleteFileCandidate != null && deleteFileCandidate.exists()){
                         if(!deleteFileCandidate.delete()){
                             errors.add(fileName);
@@ -140,8 +139,10 @@ public class AppStorageManager {
 
         }
         catch(Exception e) {
-            //Request failed
+            //Request failed: the callback gets null
             e.printStackTrace();
+            mActivity.postToApp(() -> mActivity.webView.loadUrl(
+                    "javascript:window.Gira.MobileDcs.NativeApi[" + JSONObject.quote(callbackFnName) + "](null)"));
         }
         finally {
             //Disconnect
@@ -173,18 +174,19 @@ public class AppStorageManager {
      */
     public void copy(int rNotificationBackgroundId, String notificationBackground) throws IOException {
         InputStream myInput = mActivity.getResources().openRawResource(rNotificationBackgroundId);
-        FileOutputStream myOutput = new FileOutputStream(this._rootPath.getPath() + "/" + notificationBackground);
+        FileOutputStream myOutput = null;
 
         byte[] buffer = new byte[1024];
         int length;
         try {
+            myOutput = new FileOutputStream(this._rootPath.getPath() + "/" + notificationBackground);
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
         }
         finally {
             myInput.close();
-            myOutput.close();
+            if (myOutput != null) myOutput.close();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ralbetra.x1.BrowserActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,6 +109,12 @@ public class DCSImageDownload {
                     saved = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // no partial image is left behind
+                    try {
+                        if (out != null) out.close();
+                    } catch (IOException ignored) {
+                    }
+                    new File(fileName).delete();
                 }
 
             } finally {

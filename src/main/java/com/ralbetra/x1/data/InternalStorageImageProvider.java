@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 
 public class InternalStorageImageProvider extends ContentProvider {
@@ -56,8 +56,9 @@ public class InternalStorageImageProvider extends ContentProvider {
                 File file = new File(filePath);
                 if (file.exists()) {
                     try {
-                        pfd = ParcelFileDescriptor.open(file,  ParcelFileDescriptor.MODE_READ_ONLY);
-                    } catch (FileNotFoundException exc) {
+                        if (file.getCanonicalFile().getParentFile().equals(new File(callImagesPath, "callImages").getCanonicalFile()))
+                            pfd = ParcelFileDescriptor.open(file,  ParcelFileDescriptor.MODE_READ_ONLY);
+                    } catch (IOException exc) {
                         Log.e(TAG, "uri " + uri.toString() , exc);
                     }
                 }
