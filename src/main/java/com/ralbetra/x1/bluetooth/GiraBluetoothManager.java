@@ -38,10 +38,10 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public class GiraBluetoothManager {
     public final static UUID ClientCharacteristicConfigUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final String LOG_TAG = "GiraBluetoothManager";
     private final BrowserActivity mainActivity;
-    private final HashMap<String, GiraBluetoothDevice> devices;
+    private final ConcurrentHashMap<String, GiraBluetoothDevice> devices;
     private final MainWebView webView;
     private final GiraBluetoothFileManager FileManager;
     private Boolean scanningStarted = false;
@@ -160,7 +160,7 @@ public class GiraBluetoothManager {
     public GiraBluetoothManager(MainWebView webView, Activity activity) {
         this.webView = webView;
         this.mainActivity = (BrowserActivity) activity;
-        devices = new HashMap<>();
+        devices = new ConcurrentHashMap<>();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         activity.registerReceiver(broadcastReceiver, filter);
@@ -369,6 +369,9 @@ public class GiraBluetoothManager {
 
     public void destroy () {
         mainActivity.unregisterReceiver(broadcastReceiver);
+        stopScanning();
+        getLocationHandler.removeCallbacks(playStopRunnable);
+        cancelOnGetLocationCallback();
         for (GiraBluetoothDevice device:
                 devices.values()) {
             device.close();
@@ -469,7 +472,9 @@ public class GiraBluetoothManager {
 
     @JavascriptInterface
     public void shareBtSettings (String btSettingsAsJson, String fileName) {
-        createBtSettingsFile(btSettingsAsJson, fileName);
+        if (!createBtSettingsFile(btSettingsAsJson, fileName)) {
+            return;
+        }
         File exportDir = new File(webView.getContext().getExternalFilesDir(null) + "/export/");
         File system3000BTFile = new File(exportDir, fileName);
         if (!isInsideFolder(exportDir, system3000BTFile)) {
@@ -495,13 +500,13 @@ public class GiraBluetoothManager {
         }
     }
 
-    private void createBtSettingsFile(String btSettingsAsJson, String btSetupFileName) {
+    private boolean createBtSettingsFile(String btSettingsAsJson, String btSetupFileName) {
         File dir = new File(webView.getContext().getExternalFilesDir(null) + "/export");
         createPathIfNotExists(dir);
         File file = new File(dir, btSetupFileName);
         if (!isInsideFolder(dir, file)) {
             Log.e(LOG_TAG, "createBtSettingsFile: invalid file name");
-            return;
+            return false;
         }
         FileOutputStream f = null;
         try {
@@ -509,6 +514,7 @@ public class GiraBluetoothManager {
             f.write(btSettingsAsJson.getBytes());
         } catch (Exception exc) {
             exc.printStackTrace();
+            return false;
         } finally {
             try {
                 if (f != null) {
@@ -518,6 +524,7 @@ public class GiraBluetoothManager {
                 exc.printStackTrace();
             }
         }
+        return true;
     }
 
     private void createPathIfNotExists(File dir) {

@@ -43,20 +43,21 @@ public class GiraFirmwareUpdateManager {
         File firmwareBase = new File(this.webView.getContext().getExternalFilesDir(null) + "/firmware/");
         if (!isInsideFolder(firmwareBase, file)) {
             Log.e("GFUM::copyFirmware", "invalid firmware path");
-            return firmwareFilePath;
+            webView.post(() -> webView.loadUrl("javascript:window.Gira.Bluetooth.NativeApi.onDfuProgressChange('error', true)"));
+            return null;
         }
         if (!file.exists()) {
             try {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
-                InputStream stream = this.webView.getContext().getAssets().open(firmwareAssetPath);
-                FileOutputStream stream2 = new FileOutputStream(file);
-                BytesUtil.copyStream(stream, stream2);
-
-                stream.close();
-                stream2.close();
+                try (InputStream stream = this.webView.getContext().getAssets().open(firmwareAssetPath);
+                     FileOutputStream stream2 = new FileOutputStream(file)) {
+                    BytesUtil.copyStream(stream, stream2);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                // no empty or partial firmware stays behind for later uploads
+                file.delete();
             }
         }
         return firmwareFilePath;
@@ -110,6 +111,9 @@ public class GiraFirmwareUpdateManager {
 
         final String bootloaderPath = copyFirmwareToFileSystem(hardwareType, bootloaderFilename);
         final String applicationPath = copyFirmwareToFileSystem(hardwareType, applicationFilename);
+        if (bootloaderPath == null || applicationPath == null) {
+            return;
+        }
 
         UploadModelAdapter bootloaderModel = new UploadModelAdapter() {
             @Override
@@ -170,6 +174,9 @@ public class GiraFirmwareUpdateManager {
 
     private void startStmUploadProcess(String currentFirmwareFilename, final String address, String hardwareType) {
         final String uploadPathPath = copyFirmwareToFileSystem(hardwareType, currentFirmwareFilename);
+        if (uploadPathPath == null) {
+            return;
+        }
 
         UploadModelAdapter applicationModel = new UploadModelAdapter() {
             @Override

@@ -105,6 +105,10 @@ public class FirmwareTest {
 
         firmware.uploadFirmware("../../boot.zip", "app.zip", MAC, "typeA");
         assertFalse(new File(files, "boot.zip").exists());
+
+        // a firmware missing from the assets leaves no empty file to be uploaded later
+        firmware.uploadFirmware("boot.zip", "missing.zip", MAC, "typeA");
+        assertFalse(new File(files, "firmware/typeA/missing.zip").exists());
     }
 
     @Test

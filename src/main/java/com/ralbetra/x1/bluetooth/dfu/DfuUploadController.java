@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.webkit.WebView;
 
+import com.ralbetra.x1.BrowserActivity;
+
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -24,6 +26,7 @@ public class DfuUploadController {
         Activity = activity;
         webView = webview;
         DfuServiceListenerHelper.registerProgressListener(Activity, DfuProgressListener);
+        ((BrowserActivity) Activity).registerMainEventsListener(() -> DfuServiceListenerHelper.unregisterProgressListener(Activity, DfuProgressListener));
     }
 
     private final DfuProgressListener DfuProgressListener = new DfuProgressListenerAdapter() {
@@ -124,11 +127,19 @@ public class DfuUploadController {
     public void startUploadProcess(
         UploadModel firstUploadModel, UploadModel secondUploadModel
     ) {
+        if (isDfuServiceRunning()) {
+            postToWebView("dfuRunning", "true");
+            return;
+        }
         ActiveUploadModel = firstUploadModel;
         QueueModel = secondUploadModel;
         UploadDeviceFirmware(firstUploadModel.getAddress(), firstUploadModel.getUri(), firstUploadModel.getFile().getPath(), firstUploadModel.getDeviceName());
     }
     public void startStmUploadProcess(UploadModel stmUploadModel) {
+        if (isDfuServiceRunning()) {
+            postToWebView("dfuRunning", "true");
+            return;
+        }
         ActiveUploadModel = stmUploadModel;
         UploadDeviceFirmware(stmUploadModel.getAddress(), stmUploadModel.getUri(), stmUploadModel.getFile().getPath(), stmUploadModel.getDeviceName());
     }
