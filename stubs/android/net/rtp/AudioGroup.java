@@ -28,12 +28,9 @@ public class AudioGroup {
     }
 
     /**
-     * Leaves every stream, which releases it.
+     * Leaves every stream. Each keeps its socket until it is released.
      */
     public synchronized void clear() {
-        for (AudioStream stream : streams) {
-            stream.release();
-        }
         streams.clear();
     }
 }

@@ -68,6 +68,7 @@ public class DcsAudioManager implements
 
     @Override
     public void onAppDestroy() {
+        ((SensorManager) _context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         try {
             stop();
         } catch (Exception e) {
@@ -132,6 +133,7 @@ public class DcsAudioManager implements
             Log.e(LOG_TAG, "C setSpeakerphoneOn false");
         } else {
             audioManager.stopBluetoothSco();
+            _isBluetoothScoStarted = false;
             if (proximitySensor != null) {
                 final boolean isFarToSensor = proximitySensor.getResolution() < Math.min(proximitySensor.getMaximumRange(), 3);
                 if (isFarToSensor) {
@@ -288,6 +290,7 @@ public class DcsAudioManager implements
 
             if (audioGroup != null) audioGroup.clear();
             audioGroup = null;
+            if (audioStream != null) audioStream.release();
             audioStream = null;
 
             audioManager.abandonAudioFocus(this);
@@ -327,10 +330,14 @@ public class DcsAudioManager implements
                 if (this.log != null) {
                     this.log.delete(0, this.log.length());
                 }
-                lastProximityValue = 0;
+                lastProximityValue = -100;
                 proximityHasDifferentValues = false;
 
                 initiateRtpAudio();
+                if (!_initialized) {
+                    // no RTP stream could be made: no call audio to bridge
+                    return;
+                }
 
                 initTCPProxy();
                 Associate(audioGroup, audioStream, _currentLocalIPAddress, _currentLocalServerUdpPort);

@@ -74,6 +74,14 @@ class TCPClient {
         if (_thread != null) {
             _thread.interrupt();
         }
+        // a blocked read ends only when the socket closes
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "C: Stop...");
+            }
+        }
 
         clear();
     }
@@ -86,17 +94,18 @@ class TCPClient {
     }
 
     /**
-     * Compares only the first two bytes of subArray. It returns the first index where both match,
-     * and -1 if subArray is empty, has one byte, or no match exists.
+     * Returns the first index where all of subArray matches, and -1 if subArray is empty or no
+     * match exists.
      */
     private int findArray(byte[] array, byte[] subArray) {
         int largestIndex = array.length - subArray.length;
         if (subArray.length == 0) return -1;
         for (int i = 0; i <= largestIndex; i++) {
-            if (subArray[0] == array[i])
-                if (1 < subArray.length && subArray[1] == array[i + 1]) {
-                    return i;
-                }
+            int matched = 0;
+            while (matched < subArray.length && subArray[matched] == array[i + matched]) matched++;
+            if (matched == subArray.length) {
+                return i;
+            }
         }
         return -1;
     }
@@ -187,8 +196,9 @@ class TCPClient {
                         // is forwarded at once.
                         long timeout = -1;
 
-                        // Leaves the loop only when the thread is interrupted and _run is false,
-                        // as stop() arranges; read errors leave through the catch below.
+                        // Leaves the loop when the thread is interrupted and _run is false, as
+                        // stop() arranges, or at the end of the stream; read errors leave through
+                        // the catch below.
                         while (!Thread.currentThread().isInterrupted() || _run) {
                             byte[] mybytearray = new byte[tcpBufferSize];
                             int bytesRead = _bufferIn.read(mybytearray, 0, mybytearray.length);
@@ -198,7 +208,7 @@ class TCPClient {
                             } else {
                                 Thread.sleep(20);
                                 Log.d(LOG_TAG, "No audio");
-                                continue;
+                                break;
                             }
 
                             // forward the buffered audio in whole packets at most every 20 ms

@@ -97,8 +97,9 @@ class TCPProxy {
                 Log.d(LOG_TAG, messageText);
 
                 lastTime = System.currentTimeMillis();
-                if (_udpServer != null) {
-                    _udpServer.send(message, length);
+                UDPServer udpServer = _udpServer;
+                if (udpServer != null) {
+                    udpServer.send(message, length);
                     // Packets that arrive before the UDP server exists are dropped and get no
                     // timing entry.
                     receiveTimes.add(getMsSinceStartOfCall());
@@ -134,8 +135,9 @@ class TCPProxy {
             public void messageReceived(byte[] message) {
                 Log.e(LOG_TAG, "Send: " + Arrays.toString(message));
 
-                if (_tcpClient != null) {
-                    _tcpClient.send(message);
+                TCPClient tcpClient = _tcpClient;
+                if (tcpClient != null) {
+                    tcpClient.send(message);
                     // One entry per whole 172-byte packet. Example: a 400-byte message adds 2
                     // entries, and its last 56 bytes add none.
                     int numPackets = message.length / 172;

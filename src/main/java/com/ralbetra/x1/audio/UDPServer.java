@@ -62,9 +62,10 @@ class UDPServer{
 
     public void stop() {
 
-        // The socket is not set back to null, so a later run() returns early.
+        // The socket is set back to null, so a later run() creates a new one.
         if (_socket != null && !_socket.isClosed()) {
             _socket.close();
         }
+        _socket = null;
     }
 }

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -32,7 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -109,6 +115,10 @@ public class AudioTest {
 
             // the proxy notes a packet's time just after handing it on
             TestApp.sleep(200);
+            // the door station hangs up: the app closes its side too
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
             bridge(activity).stopAudio();
             assertTrue(awaitUrl(activity, "sendLog(").matches("javascript: window\\.Gira\\.MobileDcs\\.Connection\\.nativeCallbacks\\.sendLog\\("
                     + "\\{\"audio-receive-times\": \\[\\d+,\\d+],\"audio-send-times\": \\[\\d+,\\d+,\\d+,\\d+,\\d+]}\\)"));
@@ -135,13 +145,25 @@ public class AudioTest {
             bridge(activity).startAudio("www.sda.test", connect);
             Socket socket = server.accept();
             assertEquals(connect, new String(socket.getInputStream().readNBytes(connect.length())));
-            socket.getOutputStream().write(join("HTTP/1.1 200 OK\r\n\r\n".getBytes(), packet(3)));
+            socket.getOutputStream().write(join("HTTP/1.1 200 OK\r\nServer: door\r\n\r\n".getBytes(), packet(3)));
             assertArrayEquals(packet(3), played(stream(activity)));
             bridge(activity).stopAudio();
         }
     }
 
+    /** Counts the requests to connect a Bluetooth headset's audio. */
+    @Implements(AudioManager.class)
+    public static class ScoCountingAudioManager extends ShadowAudioManager {
+        static int scoStarts;
+
+        @Implementation
+        protected void startBluetoothSco() {
+            scoStarts++;
+        }
+    }
+
     @Test
+    @Config(shadows = ScoCountingAudioManager.class)
     public void routingFollowsUserHeadsetAndProximity() {
         Context context = ApplicationLoader.applicationContext;
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -184,6 +206,15 @@ public class AudioTest {
         bridge.callEnded();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5}).build());
         assertTrue(audio.isSpeakerphoneOn());
+
+        // a Bluetooth headset that drops out and comes back gets the call's audio again
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (int state : new int[]{BluetoothHeadset.STATE_CONNECTED, BluetoothHeadset.STATE_DISCONNECTED, BluetoothHeadset.STATE_CONNECTED}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, state);
+            context.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothHeadset.EXTRA_STATE, state));
+            idle();
+        }
+        assertEquals(2, ScoCountingAudioManager.scoStarts);
         bridge.stopAudio();
     }
 
