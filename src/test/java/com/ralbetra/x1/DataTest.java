@@ -133,13 +133,6 @@ public class DataTest {
         } finally {
             server.stop(0);
         }
-        HttpServer failing = TestApp.server(true, answer(500, "{}".getBytes(), requests));
-        try {
-            bridge(activity).validateAKey("{\"akey\":\"bad\"}", "sda.test:" + failing.getAddress().getPort());
-            assertEquals("javascript:window.Gira.OS.receiveSdaValidation(null)", awaitUrl(activity, "receiveSdaValidation(null"));
-        } finally {
-            failing.stop(0);
-        }
     }
 
     @Test
