@@ -15,21 +15,21 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 public class DfuUploadController {
-    private final Context Context;
-    private final Activity Activity;
+    private final Context context;
+    private final Activity activity;
     private final WebView webView;
-    private UploadModel ActiveUploadModel;
-    private UploadModel QueueModel;
+    private UploadModel activeUploadModel;
+    private UploadModel queueModel;
 
     public DfuUploadController(Context context, Activity activity, WebView webview) {
-        Context = context;
-        Activity = activity;
+        this.context = context;
+        this.activity = activity;
         webView = webview;
-        DfuServiceListenerHelper.registerProgressListener(Activity, DfuProgressListener);
-        ((BrowserActivity) Activity).registerMainEventsListener(() -> DfuServiceListenerHelper.unregisterProgressListener(Activity, DfuProgressListener));
+        DfuServiceListenerHelper.registerProgressListener(activity, dfuProgressListener);
+        ((BrowserActivity) activity).registerMainEventsListener(() -> DfuServiceListenerHelper.unregisterProgressListener(activity, dfuProgressListener));
     }
 
-    private final DfuProgressListener DfuProgressListener = new DfuProgressListenerAdapter() {
+    private final DfuProgressListener dfuProgressListener = new DfuProgressListenerAdapter() {
         @Override
         public void onDeviceConnecting(final String deviceAddress) {
             callJavaScriptProgressFunction("connecting", true);
@@ -42,35 +42,33 @@ public class DfuUploadController {
 
         @Override
         public void onDfuCompleted(final String deviceAddress) {
-            if(ActiveUploadModel.getUploadType().equals("Bootloader")) {
-                ActiveUploadModel = QueueModel;
-                QueueModel = null;
-                android.os.Handler handler = new android.os.Handler();
-                handler.postDelayed(() -> UploadDeviceFirmware(ActiveUploadModel.getAddress(), ActiveUploadModel.getUri(), ActiveUploadModel.getFile().getPath(), ActiveUploadModel.getDeviceName()), 15000);
+            if(activeUploadModel.getUploadType().equals("Bootloader")) {
+                activeUploadModel = queueModel;
+                queueModel = null;
+                new Handler().postDelayed(() -> uploadDeviceFirmware(activeUploadModel.getAddress(), activeUploadModel.getUri(), activeUploadModel.getFile().getPath(), activeUploadModel.getDeviceName()), 15000);
             } else {
-                ActiveUploadModel = null;
+                activeUploadModel = null;
                 callJavaScriptProgressFunction("complete", true);
             }
         }
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
-            if (error == 8203 && ActiveUploadModel.getUploadType().equals("Bootloader")) {
+            if (error == 8203 && activeUploadModel.getUploadType().equals("Bootloader")) {
                 // bootloader upload: report it as finished and continue with the queued upload
                 callJavaScriptProgressFunction("progress", 100, "Bootloader");
-                ActiveUploadModel = QueueModel;
-                QueueModel = null;
-                android.os.Handler handler = new android.os.Handler();
-                handler.postDelayed(() -> UploadDeviceFirmware(ActiveUploadModel.getAddress(), ActiveUploadModel.getUri(), ActiveUploadModel.getFile().getPath(), ActiveUploadModel.getDeviceName()), 1000);
+                activeUploadModel = queueModel;
+                queueModel = null;
+                new Handler().postDelayed(() -> uploadDeviceFirmware(activeUploadModel.getAddress(), activeUploadModel.getUri(), activeUploadModel.getFile().getPath(), activeUploadModel.getDeviceName()), 1000);
             } else {
-                callJavaScriptProgressFunction("error", 0, ActiveUploadModel.getUploadType());
+                callJavaScriptProgressFunction("error", 0, activeUploadModel.getUploadType());
             }
         }
 
         @Override
         public void onProgressChanged(final String deviceAddress, final int percent, final float avgSpeed, final float speed, final int currentPart, final int partsTotal) {
-            if (ActiveUploadModel!= null) {
-                callJavaScriptProgressFunction("progress", percent, ActiveUploadModel.getUploadType());
+            if (activeUploadModel!= null) {
+                callJavaScriptProgressFunction("progress", percent, activeUploadModel.getUploadType());
             }
         }
 
@@ -112,13 +110,13 @@ public class DfuUploadController {
             });
         }
     };
-    private void UploadDeviceFirmware(String bleDeviceAddress, Uri dfuFileContentUri, String dfuFilePathWithoutExtension, String bleDeviceName) {
+    private void uploadDeviceFirmware(String bleDeviceAddress, Uri dfuFileContentUri, String dfuFilePathWithoutExtension, String bleDeviceName) {
         if (!isDfuServiceRunning()) {
             final DfuServiceInitiator starter = new DfuServiceInitiator(bleDeviceAddress)
                     .setDeviceName(bleDeviceName)
                     .setKeepBond(true);
             starter.setZip(dfuFileContentUri, dfuFilePathWithoutExtension);
-            starter.start(Activity, DfuService.class);
+            starter.start(activity, DfuService.class);
         } else {
 
             postToWebView("dfuRunning", "true");
@@ -131,17 +129,17 @@ public class DfuUploadController {
             postToWebView("dfuRunning", "true");
             return;
         }
-        ActiveUploadModel = firstUploadModel;
-        QueueModel = secondUploadModel;
-        UploadDeviceFirmware(firstUploadModel.getAddress(), firstUploadModel.getUri(), firstUploadModel.getFile().getPath(), firstUploadModel.getDeviceName());
+        activeUploadModel = firstUploadModel;
+        queueModel = secondUploadModel;
+        uploadDeviceFirmware(firstUploadModel.getAddress(), firstUploadModel.getUri(), firstUploadModel.getFile().getPath(), firstUploadModel.getDeviceName());
     }
     public void startStmUploadProcess(UploadModel stmUploadModel) {
         if (isDfuServiceRunning()) {
             postToWebView("dfuRunning", "true");
             return;
         }
-        ActiveUploadModel = stmUploadModel;
-        UploadDeviceFirmware(stmUploadModel.getAddress(), stmUploadModel.getUri(), stmUploadModel.getFile().getPath(), stmUploadModel.getDeviceName());
+        activeUploadModel = stmUploadModel;
+        uploadDeviceFirmware(stmUploadModel.getAddress(), stmUploadModel.getUri(), stmUploadModel.getFile().getPath(), stmUploadModel.getDeviceName());
     }
 
 
@@ -151,7 +149,7 @@ public class DfuUploadController {
      * @return <code>true</code> if a DFU operation is still running in the service.
      */
     private boolean isDfuServiceRunning() {
-        final ActivityManager manager = (ActivityManager) Context.getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null) {
             for (final ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (DfuService.class.getName().equals(service.service.getClassName()))
