@@ -24,7 +24,7 @@ class GiraBluetoothDevice {
     private static final String LOG_TAG = "GiraBluetoothManager";
 
     private final BluetoothManager mManager;
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private final BluetoothGattCallback mCallback;
     private final MainWebView webView;
 
@@ -47,7 +47,7 @@ class GiraBluetoothDevice {
 
         mManager =
                 (BluetoothManager) webView.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
-        mCallback = new MyCallback();
+        mCallback = new GattCallback();
 
         // This handler is bound to the thread that constructs the object. The delayed connect and
         // disconnect runnables run on that thread.
@@ -299,7 +299,7 @@ class GiraBluetoothDevice {
         }
     }
 
-    class MyCallback extends BluetoothGattCallback {
+    class GattCallback extends BluetoothGattCallback {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -396,8 +396,8 @@ class GiraBluetoothDevice {
 
             Log.d(LOG_TAG, "characteristic changed " + BytesUtil.bytesToHex(characteristic.getValue()));
 
-            // set the success status to 0, since this indicates success (see Android API)
-            valueReadOrNotified(characteristic, 0);
+            // a notification carries no status of its own, so it counts as a success
+            valueReadOrNotified(characteristic, BluetoothGatt.GATT_SUCCESS);
         }
     }
 }

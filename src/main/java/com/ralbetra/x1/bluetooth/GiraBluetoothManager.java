@@ -57,23 +57,23 @@ public class GiraBluetoothManager {
     private final BrowserActivity mainActivity;
     private final ConcurrentHashMap<String, GiraBluetoothDevice> devices;
     private final MainWebView webView;
-    private final GiraBluetoothFileManager FileManager;
+    private final GiraBluetoothFileManager fileManager;
     private Boolean scanningStarted = false;
 
     private LocationSingleUpdate location;
-    private final Handler getLocationHandler = new Handler();
+    private final Handler locationHandler = new Handler();
     private Boolean useLowLatencyScanning = false;
-    private File PathToExportSettingsFolder;
+    private File pathToExportSettingsFolder;
 
     // Gives up on the location request after the timeout
-    private final Runnable playStopRunnable = new Runnable() {
+    private final Runnable locationTimeoutRunnable = new Runnable() {
         public void run() {
             try {
-                getLocationHandler.removeCallbacks(this);
+                locationHandler.removeCallbacks(this);
                 Log.e(LOG_TAG, "run Handler ");
                 cancelOnGetLocationCallback();
             } catch (Exception e) {
-                Log.e(LOG_TAG, "playStopRunnable", e);
+                Log.e(LOG_TAG, "locationTimeoutRunnable", e);
             }
         }
     };
@@ -164,7 +164,7 @@ public class GiraBluetoothManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         activity.registerReceiver(broadcastReceiver, filter);
-        FileManager = new GiraBluetoothFileManager();
+        fileManager = new GiraBluetoothFileManager();
     }
 
     static private final String MAC_PATTERN = "^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$";
@@ -194,7 +194,7 @@ public class GiraBluetoothManager {
     public Boolean isSafe(String deviceName) {
         deviceName = "{\"foo\":\"" + deviceName + "\"}";
         try {
-            JSONObject o = new JSONObject(deviceName);
+            new JSONObject(deviceName);
             return true;
         } catch (JSONException e) {
             return false;
@@ -370,7 +370,7 @@ public class GiraBluetoothManager {
     public void destroy () {
         mainActivity.unregisterReceiver(broadcastReceiver);
         stopScanning();
-        getLocationHandler.removeCallbacks(playStopRunnable);
+        locationHandler.removeCallbacks(locationTimeoutRunnable);
         cancelOnGetLocationCallback();
         for (GiraBluetoothDevice device:
                 devices.values()) {
@@ -433,18 +433,18 @@ public class GiraBluetoothManager {
         try {
             int permissionCheck = ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (PackageManager.PERMISSION_DENIED != permissionCheck) {
-                getLocationHandler.removeCallbacks(playStopRunnable);
+                locationHandler.removeCallbacks(locationTimeoutRunnable);
                 Log.e(LOG_TAG,"getLocation1 ");
                 if (location == null)
                     location = new LocationSingleUpdate(mainActivity);
 
-                getLocationHandler.postDelayed(playStopRunnable, 10000);
+                locationHandler.postDelayed(locationTimeoutRunnable, 10000);
 
                 location.start(new LocationSingleUpdate.LocationReceivedListener() {
                     @Override
                     public void onLocationReceived(double latitude, double longitude) {
                         Log.e(LOG_TAG,"onLocationReceived ");
-                        getLocationHandler.removeCallbacks(playStopRunnable);
+                        locationHandler.removeCallbacks(locationTimeoutRunnable);
                         String json = "{\"latitude\": \"" + Double.toString(latitude) + "\", \"longitude\": \"" + Double.toString(longitude) + "\"}";
                         sendLocation(json);
                     }
@@ -452,7 +452,7 @@ public class GiraBluetoothManager {
                     @Override
                     public void onError() {
                         Log.e(LOG_TAG,"onError ");
-                        getLocationHandler.removeCallbacks(playStopRunnable);
+                        locationHandler.removeCallbacks(locationTimeoutRunnable);
                         String json = "{\"latitude\": \"0\", \"longitude\": \"0\"}";
                         sendLocation(json);
                     }

@@ -19,12 +19,12 @@ import java.io.InputStream;
 public class GiraFirmwareUpdateManager {
 
     private final WebView webView;
-    private final GiraBluetoothFileManager FileManager;
+    private final GiraBluetoothFileManager fileManager;
     private final DfuUploadController mDfuUploadController;
 
     public GiraFirmwareUpdateManager(WebView webView, Activity activity) {
         this.webView = webView;
-        FileManager = new GiraBluetoothFileManager();
+        fileManager = new GiraBluetoothFileManager();
         mDfuUploadController = new DfuUploadController(activity.getBaseContext(), activity, webView);
     }
 
@@ -74,7 +74,7 @@ public class GiraFirmwareUpdateManager {
 
     @JavascriptInterface
     public String getDownloadedFirmwares() {
-        return this.FileManager.getFiles();
+        return this.fileManager.getFiles();
     }
 
     @JavascriptInterface
