@@ -88,11 +88,11 @@ public class AppJavascriptInterface {
         return "{\"date\":\"" + formattedDate + "\", " + "\"time\":\"" + formattedTime + "\"}";
     }
 
-    private String getUserSelectedTimeFormat(Date dateTimeStr) {
+    private String getUserSelectedTimeFormat(Date dateTime) {
         String formattedTime = "";
         String formattedDate = "";
-        formattedDate = DateFormat.getDateFormat(mainAct.getApplicationContext()).format(dateTimeStr);
-        formattedTime = DateFormat.getTimeFormat(mainAct.getApplicationContext()).format(dateTimeStr);
+        formattedDate = DateFormat.getDateFormat(mainAct.getApplicationContext()).format(dateTime);
+        formattedTime = DateFormat.getTimeFormat(mainAct.getApplicationContext()).format(dateTime);
 
         return "{\"date\":\"" + formattedDate + "\", " + "\"time\":\"" + formattedTime + "\"}";
     }
@@ -120,7 +120,7 @@ public class AppJavascriptInterface {
     @JavascriptInterface
     public void setSdaActive(String active) {
         boolean activeParsed = Boolean.parseBoolean(active);
-        mainAct.SetSdaActive(activeParsed);
+        mainAct.setSdaActive(activeParsed);
     }
 
     @JavascriptInterface

@@ -103,7 +103,7 @@ public class BrowserActivity extends Activity {
     /**
      * An active door station account needs the push connection, where pushes are enabled.
      */
-    public void SetSdaActive(boolean active) {
+    public void setSdaActive(boolean active) {
         if (active && appJavascriptInterface.isPushNotificationEnabled()) {
             ApplicationLoader.startNotificationService(this);
         }

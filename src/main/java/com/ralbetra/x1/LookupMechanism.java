@@ -121,7 +121,7 @@ public class LookupMechanism extends AppCompatActivity {
     }
 
     public void xonedetect(final WebView webView) {
-        Integer port = 1900;
+        int port = 1900;
         MulticastSocket multicastSocket = null;
 
         try {
@@ -142,7 +142,7 @@ public class LookupMechanism extends AppCompatActivity {
             multicastSocket.setSoTimeout(10000);
             multicastSocket.send(msPack);
 
-            Long lastSearchTime = System.currentTimeMillis();
+            long lastSearchTime = System.currentTimeMillis();
 
             while(!stopReceiving) {
                 if(System.currentTimeMillis() - lastSearchTime > 10000) {

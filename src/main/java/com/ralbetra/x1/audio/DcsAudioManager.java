@@ -245,7 +245,7 @@ public class DcsAudioManager implements
     }
 
 
-    private void Associate(final AudioGroup audioGroup, final AudioStream audioStream, final String ipAddress, final int port) {
+    private void associate(final AudioGroup audioGroup, final AudioStream audioStream, final String ipAddress, final int port) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -261,11 +261,11 @@ public class DcsAudioManager implements
 
     private void initTCPProxy() {
 
-        int tcdPort = connect.equals("") ? REMOTE_IP_PORT : 443;
+        int tcpPort = connect.equals("") ? REMOTE_IP_PORT : 443;
 
 
         _proxy = new TCPProxy(this._remoteIpAddress,
-                tcdPort, _currentLocalIPAddress, _currentLocalClientUdpPort, TCP_BUFFER_SIZE, this.connect,
+                tcpPort, _currentLocalIPAddress, _currentLocalClientUdpPort, TCP_BUFFER_SIZE, this.connect,
                 this.log);
 
         _proxy.run();
@@ -340,7 +340,7 @@ public class DcsAudioManager implements
                 }
 
                 initTCPProxy();
-                Associate(audioGroup, audioStream, _currentLocalIPAddress, _currentLocalServerUdpPort);
+                associate(audioGroup, audioStream, _currentLocalIPAddress, _currentLocalServerUdpPort);
 
                 this._initialized = true;
 

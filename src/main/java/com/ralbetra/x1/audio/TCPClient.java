@@ -157,7 +157,6 @@ class TCPClient {
                 _run = true;
                 try {
                     InetAddress serverAddr = InetAddress.getByName(serverIpAddress);
-                    String LOG_TAG = "TCPClient";
                     Log.e(LOG_TAG, "C: Connecting...");
 
                     if (useTLS) {
