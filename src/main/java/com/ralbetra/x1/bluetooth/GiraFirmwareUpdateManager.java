@@ -50,9 +50,9 @@ public class GiraFirmwareUpdateManager {
             try {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
-                try (InputStream stream = this.webView.getContext().getAssets().open(firmwareAssetPath);
-                     FileOutputStream stream2 = new FileOutputStream(file)) {
-                    BytesUtil.copyStream(stream, stream2);
+                try (InputStream assetStream = this.webView.getContext().getAssets().open(firmwareAssetPath);
+                     FileOutputStream fileStream = new FileOutputStream(file)) {
+                    BytesUtil.copyStream(assetStream, fileStream);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -173,20 +173,20 @@ public class GiraFirmwareUpdateManager {
     }
 
     private void startStmUploadProcess(String currentFirmwareFilename, final String address, String hardwareType) {
-        final String uploadPathPath = copyFirmwareToFileSystem(hardwareType, currentFirmwareFilename);
-        if (uploadPathPath == null) {
+        final String uploadPath = copyFirmwareToFileSystem(hardwareType, currentFirmwareFilename);
+        if (uploadPath == null) {
             return;
         }
 
         UploadModelAdapter applicationModel = new UploadModelAdapter() {
             @Override
             public File getFile() {
-                return new File(uploadPathPath);
+                return new File(uploadPath);
             }
 
             @Override
             public Uri getUri() {
-                return Uri.fromFile(new File(uploadPathPath));
+                return Uri.fromFile(new File(uploadPath));
             }
 
             @Override

@@ -169,17 +169,17 @@ public class AppStorageManager {
 
     /**
      * Copies a raw resource into the storage directory
-     * @param rNotificationBackgroundId
-     * @param notificationBackground
+     * @param rawResourceId
+     * @param fileName
      */
-    public void copy(int rNotificationBackgroundId, String notificationBackground) throws IOException {
-        InputStream myInput = mActivity.getResources().openRawResource(rNotificationBackgroundId);
+    public void copy(int rawResourceId, String fileName) throws IOException {
+        InputStream myInput = mActivity.getResources().openRawResource(rawResourceId);
         FileOutputStream myOutput = null;
 
         byte[] buffer = new byte[1024];
         int length;
         try {
-            myOutput = new FileOutputStream(this._rootPath.getPath() + "/" + notificationBackground);
+            myOutput = new FileOutputStream(this._rootPath.getPath() + "/" + fileName);
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }

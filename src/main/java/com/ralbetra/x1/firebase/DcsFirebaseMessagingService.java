@@ -264,13 +264,13 @@ public class DcsFirebaseMessagingService extends FirebaseMessagingService
             public void run() {
                 try
                 {
-                    Intent intent2 = new Intent(ApplicationLoader.applicationContext, BrowserActivity.class);
+                    Intent intent = new Intent(ApplicationLoader.applicationContext, BrowserActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
                     // application context rather than from an activity.
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP
                             |Intent.FLAG_ACTIVITY_NO_USER_ACTION|Intent.FLAG_ACTIVITY_NO_ANIMATION
                             |Intent.FLAG_FROM_BACKGROUND);
-                    ApplicationLoader.applicationContext.startActivity(intent2);
+                    ApplicationLoader.applicationContext.startActivity(intent);
                     // Ringing starts after the activity launch is requested; an exception from
                     // either call is only logged.
                     ApplicationLoader.getRingtoneSoundHandler().initiateRinging();
