@@ -145,10 +145,10 @@ class TCPClient {
      * Forwards packet i, bytes i*PACKET_SIZE up to (i+1)*PACKET_SIZE-1. The caller must make sure
      * buf holds at least that many bytes.
      */
-    private void sendChunk(byte[] buf, int PACKET_SIZE, int i) {
-        byte[] chunk = new byte[PACKET_SIZE];
-        System.arraycopy(buf, i * PACKET_SIZE, chunk, 0, PACKET_SIZE);
-        _messageListener.messageReceived(chunk, PACKET_SIZE);
+    private void sendChunk(byte[] buf, int packetSize, int i) {
+        byte[] chunk = new byte[packetSize];
+        System.arraycopy(buf, i * packetSize, chunk, 0, packetSize);
+        _messageListener.messageReceived(chunk, packetSize);
     }
 
     private Thread runInThread(String serverIpAddress, int serverPort, int tcpBufferSize, StringBuffer log) {
@@ -199,10 +199,10 @@ class TCPClient {
                         // stop() arranges, or at the end of the stream; read errors leave through
                         // the catch below.
                         while (!Thread.currentThread().isInterrupted() || _run) {
-                            byte[] mybytearray = new byte[tcpBufferSize];
-                            int bytesRead = _bufferIn.read(mybytearray, 0, mybytearray.length);
+                            byte[] readBuffer = new byte[tcpBufferSize];
+                            int bytesRead = _bufferIn.read(readBuffer, 0, readBuffer.length);
                             if (bytesRead >= 0) {
-                                audio = concat(audio, mybytearray, bytesRead);
+                                audio = concat(audio, readBuffer, bytesRead);
                                 audio = removeResponse(audio, toRemove);
                             } else {
                                 Thread.sleep(20);
